@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+class Intro extends Thread {
+
+	// 1: 启动开始进入
+	public static int seq;
+
+	// 是否正在显示开场动画
+	public static boolean flag;
+
+	// 序列号：值为１-５
+	public static int count;
+
+	Intro() {
+		seq = 1;
+		flag = true;
+		count = 0;
+	}
+
+	public void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Shows frames 1 to 4 at 500 ms each, then frame 5, before switching to the menu. That is
+	 * about 2.5 seconds in all.
+	 */
+	public void run() {
+		flag = true;
+		seq = 1;
+		count = 0;
+	while(true) {
+		// 显示logo画面
+		count++;
+		if (count >= 5) {
+			break;
+		}
+
+		((Canvas)msf.mc).repaint();
+		((Canvas)msf.mc).serviceRepaints();
+		sleep(500);
+	}
+		((Canvas)msf.mc).repaint();
+		((Canvas)msf.mc).serviceRepaints();
+		sleep(500);
+
+		// 进入菜单
+		flag = false;
+		((Displayable)msf.mc).addCommand(msf.CommandPlay);
+		((Displayable)msf.mc).addCommand(msf.CommandExit);
+
+		((Canvas)msf.mc).repaint();
+		((Canvas)msf.mc).serviceRepaints();
+	}
+
+}

@@ -131,8 +131,8 @@ class Game extends Thread {
 
 		// 定期重置RYU的状态
 		if (count % 3000 == 0) {
-			msf.mc.ryu.cooldown = 0;
-			msf.mc.ryu.combo = 0;
+			msf.mc.ryu.progress = 0;
+			msf.mc.ryu.moveStep = 0;
 		}
 
 		((Canvas)msf.mc).repaint();

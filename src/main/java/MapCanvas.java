@@ -28,7 +28,7 @@ class MapCanvas extends Canvas {
 	public static Graphics offscreen = null;
 
 	// 是否静止
-	public static boolean still = false;
+	public static volatile boolean still = false;
 
 	// 偏移
 	public static int OFFX = 0;
@@ -75,6 +75,7 @@ class MapCanvas extends Canvas {
 	// 碰撞
 	MatrixImage hitEffect;
 	boolean showHit;
+	int hits;
 	int hitX = 0;
 	int hitY = 0;
 

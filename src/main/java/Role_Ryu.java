@@ -37,7 +37,7 @@ class Role_Ryu
     {
         moveStep++;  
         // A fireball fires only when a forward step lands progress on exactly 61 (e.g. forward
-        // then backward gives 5 + 12 = 17). Progress only grows, so it gets one chance.
+        // then backward gives 5 + 12 = 17). Game clears progress every 3000 ms.
         progress +=5*moveStep;
         // a particular sequence of moves triggers a fireball
         if (progress==61){
@@ -45,7 +45,7 @@ class Role_Ryu
             return;
         }
         // Recomputed each step so the player stops 16 pixels left of the enemy.
-        maxX=msf.mc.enemy.x-16;
+        maxX=msf.mc.lee.x-16;
         if (x+2<maxX)
             x+=2;
         else x=maxX;
@@ -67,13 +67,13 @@ class Role_Ryu
         count=2;
         status=1;                                // punch
         // The hit lands only within 18 pixels (kick: 20).
-        if((msf.mc.enemy.x- msf.mc.player.x)<= 18)
+        if((msf.mc.lee.x- msf.mc.ryu.x)<= 18)
         {
-            msf.mc.hitX = msf.mc.enemy.x+2;            // hit location
-            msf.mc.hitY = msf.mc.enemy.y;
-            msf.mc.hitFlag=true;
-            msf.mc.enemy.backward();                 // knock enemy back
-            msf.mc.enemyHealth-=5;                 // decrement enemy energy                    
+            msf.mc.hitX = msf.mc.lee.x+2;            // hit location
+            msf.mc.hitY = msf.mc.lee.y;
+            msf.mc.showHit=true;
+            msf.mc.lee.backward();                 // knock enemy back
+            msf.mc.leeHealth-=5;                 // decrement enemy energy                    
         }
     }
     public void kick()  
@@ -83,25 +83,25 @@ class Role_Ryu
         if (status!=0) return; // currently busy with sth else 
         count=2;
         status=2;                                // kick
-        if((msf.mc.enemy.x - msf.mc.player.x)<= 20)
+        if((msf.mc.lee.x - msf.mc.ryu.x)<= 20)
         {
             
-            msf.mc.hitX = (msf.mc.enemy.x)+2;            //  hit location
-            msf.mc.hitY = msf.mc.enemy.y;
-            msf.mc.hitFlag=true;
-            msf.mc.enemy.backward();                 // knock enemy back
-            msf.mc.enemyHealth-=5;                 // decrement enemy energy 
+            msf.mc.hitX = (msf.mc.lee.x)+2;            //  hit location
+            msf.mc.hitY = msf.mc.lee.y;
+            msf.mc.showHit=true;
+            msf.mc.lee.backward();                 // knock enemy back
+            msf.mc.leeHealth-=5;                 // decrement enemy energy 
         }
     }
    
     public void fire() 
     {
         if (status!=0) return; // currently busy with sth else 
-        // projectileX of 0 means no projectile is in flight.
-        if (msf.mc.projectileX>0) return; // already a projectile moving
+        // ryuShotX of 0 means no projectile is in flight.
+        if (msf.mc.ryuShotX>0) return; // already a projectile moving
         // Needs a gap of at least 42 pixels; the projectile then starts 33 pixels ahead.
-        if(((msf.mc.enemy.x- msf.mc.player.x))< 42) return;
-        msf.mc.projectileX = x+33;                  // starting location for the projectile
+        if(((msf.mc.lee.x- msf.mc.ryu.x))< 42) return;
+        msf.mc.ryuShotX = x+33;                  // starting location for the projectile
         count=2;
         status=3;                                // fire
     }
@@ -112,10 +112,10 @@ class Role_Ryu
             // Shifts the idle sprite 1 pixel diagonally every 200 game ticks.
             if(Game.count%200==0) 
                 bobOffset ^= 1;
-            msf.mc.idleSprite.paint(g, x+bobOffset, y+bobOffset);  // idle
+            msf.mc.ryuFrame1.paint(g, x+bobOffset, y+bobOffset);  // idle
         }
         if (status==1){ 
-            msf.mc.punchSprite.paint(g, x, y);  
+            msf.mc.ryuFrame2.paint(g, x, y);  
             // count starts at 2, so the action is drawn for two paints before returning to idle.
             count--;
             if(count<=0){
@@ -123,14 +123,14 @@ class Role_Ryu
             }
        }
         if (status==2){ 
-            msf.mc.kickSprite.paint(g, x, y);  
+            msf.mc.ryuFrame3.paint(g, x, y);  
             count--;
             if(count<=0){
                 status=0;
             }
         }
         if (status==3){ 
-            msf.mc.fireSprite.paint(g, x, y+6);  
+            msf.mc.ryuFrame4.paint(g, x, y+6);  
             count--;
             if(count<=0){
                 status=0;

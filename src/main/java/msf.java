@@ -61,13 +61,13 @@ public class msf extends MIDlet  implements CommandListener{
 		else{
       	// Any later Play restarts the fight in place, clearing positions, hits and projectile and
       	// setting both healths to 100.
-      	mc.projectileX = 0;            // remove from screen
+      	mc.ryuShotX = 0;            // remove from screen
      	mc.hits=0;
-     		mc.hitFlag=false;
-      	mc.player.reset();
-      	mc.enemy.reset();
-      	mc.playerHealth = 100;
-      	mc.enemyHealth = 100;
+     		mc.showHit=false;
+      	mc.ryu.reset();
+      	mc.lee.reset();
+      	mc.ryuHealth = 100;
+      	mc.leeHealth = 100;
 		MapCanvas.still=false;
 		mc.repaint();
 

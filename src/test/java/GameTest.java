@@ -295,7 +295,7 @@ public class GameTest {
 
 	static int backPixel() {
 		int[] p = new int[1];
-		msf.mc.backImage.getRGB(p, 0, 1, 0, 0, 1, 1);
+		mc.backImage.getRGB(p, 0, 1, 0, 0, 1, 1);
 		return p[0] & 0xFFFFFF;
 	}
 }

@@ -16,13 +16,12 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class GifDecoderTest {
 	@BeforeClass
 	public static void start() {
 		// decodeImage draws into a MIDP Image, which needs the host's device.
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "msf"});
+		GameTest.start();
 	}
 
 	/** An indexed image of the given width whose pixels are the given palette indexes. */

@@ -48,15 +48,20 @@ class GifDecoder {
 	}
 
 	public GifDecoder(InputStream inputStream) {
-		// Holds up to 32 chunks of 1024 bytes. Reading stops at the first read that returns fewer
-		// than 1024 bytes. For 2500 bytes the chunks are 1024, 1024 and 452.
+		// Holds chunks of 1024 bytes, 32 at first and twice as many when they are full. Each chunk
+		// is read until it is full or the stream ends. For 2500 bytes the chunks are 1024, 1024 and 452.
 		byte[][] byteArray = new byte[32][1];
 		int iCounter = 0;
 		int iLen = 0;
 		while (true) {
 			byteArray[iCounter] = new byte[1024];
+			iLen = 0;
 			try {
-				iLen = inputStream.read(byteArray[iCounter]);
+				// A read may return fewer bytes before the end of the stream.
+				int n = 0;
+				while (iLen < 1024 && (n = inputStream.read(byteArray[iCounter], iLen, 1024 - iLen)) > 0) {
+					iLen += n;
+				}
 			}
 			catch (Exception ex) {
 				iLen = 0;
@@ -68,6 +73,11 @@ class GifDecoder {
 			dataLength += iLen;
 			if (iLen != 1024) break;
 			iCounter++;
+			if (iCounter == byteArray.length) {
+				byte[][] grown = new byte[iCounter * 2][];
+				System.arraycopy(byteArray, 0, grown, 0, iCounter);
+				byteArray = grown;
+			}
 		}
 		data = new byte[dataLength];
 		dataPos = 0;
@@ -125,6 +135,9 @@ class GifDecoder {
 				return null;
 			}
 			Image image = this.decodeFrame();
+			// Skips the frame's unread sub-blocks up to its zero-size terminator.
+			while (!blockEnd && this.readBlockSize() > 0) {
+			}
 			++frameIndex;
 			// Earlier frames are decoded and dropped until index n is reached.
 			if (frameIndex < n) continue;
@@ -174,6 +187,10 @@ class GifDecoder {
 			table = localTable;
 		}
 		if (transparentIndex >= 0) {
+			// Zeroed in a copy, so later frames still get the table's own color.
+			int[] copy = new int[table.length];
+			System.arraycopy(table, 0, copy, 0, table.length);
+			table = copy;
 			table[transparentIndex] = 0x00;
 		}
 
@@ -240,14 +257,14 @@ class GifDecoder {
 							code = prefix[code];
 						}
 						first_code = suffix[code];
-						// Add new string with prefix,suffix of string
-						if (bit_code_size >= 4096) {
-							return image;
-						}
 						pixel_stack[pixel_stack_topp++] = first_code;
-						prefix[bit_code_size] = old_code;
-						suffix[bit_code_size] = first_code;
-						bit_code_size++;
+						// Add new string with prefix,suffix of string
+						// (a full dictionary takes no more, and 12-bit codes go on until a clear code)
+						if (bit_code_size < 4096) {
+							prefix[bit_code_size] = old_code;
+							suffix[bit_code_size] = first_code;
+							bit_code_size++;
+						}
 
 						// Increase code size
 						if (bit_code_size >= (1<<compression_code_size) && bit_code_size < 4096) {

@@ -14,6 +14,8 @@ public class msf extends MIDlet  implements CommandListener{
 
 	public void startApp()
 	{
+	// startApp runs again when the host resumes the MIDlet after pauseApp: the game goes on.
+	if(display==Display.getDisplay(this)) return;
 
 	CommandPlay=new Command("Play",Command.SCREEN, 1);
 	CommandExit=new Command("Exit",Command.SCREEN, 2);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -149,6 +151,10 @@ public class GameTest {
 		assertEquals(mc.leeStand.pixels[0] & 0xFFFFFF, at(s, mc.lee.x + 7, mc.lee.y + 17));
 		assertEquals(0x008000, at(s, 4, y + 4));
 		assertEquals(0x008000, at(s, MapCanvas.CanvasWidth - 8, y + 4));
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp();
+		host.startApp();
+		assertSame("resume keeps the fight", mc, msf.mc);
 	}
 
 	@Test

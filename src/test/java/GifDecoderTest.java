@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.util.Random;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -89,6 +92,26 @@ public class GifDecoderTest {
 			assertEquals(0xFF000000 | palette[row], matrix.pixels[2 * row]);
 			assertEquals(0xFFFFFFFF, matrix.pixels[2 * row + 1]);
 		}
+	}
+
+	@Test
+	public void readsAllOfALargeStreamThatGivesShortReads() throws Exception {
+		int[] pixels = new int[300 * 300];
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++) pixels[i] = random.nextInt(16);
+		int[] palette = new int[16];
+		for (int i = 0; i < 16; i++) palette[i] = 0x0F0F0F * i;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(indexed(300, palette, -1, pixels), "gif", bytes);
+		assertTrue("over 32 KiB", bytes.size() > 32 * 1024);
+		FilterInputStream shortReads = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		};
+		MatrixImage matrix = new GifDecoder(shortReads).decodeMatrix();
+		assertEquals(0xFF000000 | palette[pixels[pixels.length - 1]], matrix.pixels[pixels.length - 1]);
 	}
 
 	@Test

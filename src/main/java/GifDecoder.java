@@ -58,16 +58,12 @@ class GifDecoder {
 			iLen = 0;
 			try {
 				// A read may return fewer bytes before the end of the stream.
-				int n = 0;
+				int n;
 				while (iLen < 1024 && (n = inputStream.read(byteArray[iCounter], iLen, 1024 - iLen)) > 0) {
 					iLen += n;
 				}
 			}
 			catch (Exception ex) {
-				iLen = 0;
-			}
-			// end of stream
-			if (iLen < 0) {
 				iLen = 0;
 			}
 			dataLength += iLen;

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 class Game extends Thread {
 
 	public static int speed = 100;
@@ -135,8 +133,8 @@ class Game extends Thread {
 			msf.mc.ryu.moveStep = 0;
 		}
 
-		((Canvas)msf.mc).repaint();
-		((Canvas)msf.mc).serviceRepaints();
+		msf.mc.repaint();
+		msf.mc.serviceRepaints();
 		}
 	}
 

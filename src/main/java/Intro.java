@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 class Intro extends Thread {
 
 	// 1: 启动开始进入
@@ -41,21 +38,21 @@ class Intro extends Thread {
 			break;
 		}
 
-		((Canvas)msf.mc).repaint();
-		((Canvas)msf.mc).serviceRepaints();
+		msf.mc.repaint();
+		msf.mc.serviceRepaints();
 		sleep(500);
 	}
-		((Canvas)msf.mc).repaint();
-		((Canvas)msf.mc).serviceRepaints();
+		msf.mc.repaint();
+		msf.mc.serviceRepaints();
 		sleep(500);
 
 		// 进入菜单
 		flag = false;
-		((Displayable)msf.mc).addCommand(msf.CommandPlay);
-		((Displayable)msf.mc).addCommand(msf.CommandExit);
+		msf.mc.addCommand(msf.CommandPlay);
+		msf.mc.addCommand(msf.CommandExit);
 
-		((Canvas)msf.mc).repaint();
-		((Canvas)msf.mc).serviceRepaints();
+		msf.mc.repaint();
+		msf.mc.serviceRepaints();
 	}
 
 }

@@ -57,8 +57,7 @@ public class msf extends MIDlet  implements CommandListener{
 			if(MapCanvas.mode==0){
 		mc.removeCommand(CommandPlay);
 		mc.removeCommand(CommandExit);
-		 Intro in=new Intro();
-		in.start();
+		new Intro().start();
 		 MapCanvas.mode=1;}
 		else{
       	// Any later Play restarts the fight in place, clearing positions, hits and projectile and

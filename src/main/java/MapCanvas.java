@@ -109,20 +109,19 @@ class MapCanvas extends Canvas {
 		Image sh1 = Image.createImage("/intro1.png");
 		introFrame1 = Image.createImage(60, 55);
 		G = introFrame1.getGraphics();
-		// The anchor 20 is TOP | LEFT.
-		G.drawImage(sh1, 0, 0, 20);
+		G.drawImage(sh1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		introFrame2 = Image.createImage(60, 55);
 		G = introFrame2.getGraphics();
-		G.drawImage(sh1, 0, -55, 20);
+		G.drawImage(sh1, 0, -55, Graphics.TOP | Graphics.LEFT);
 		introFrame3 = Image.createImage(60, 55);
 		G = introFrame3.getGraphics();
-		G.drawImage(sh1, 0, -110, 20);
+		G.drawImage(sh1, 0, -110, Graphics.TOP | Graphics.LEFT);
 		introFrame4 = Image.createImage(60, 55);
 		G = introFrame4.getGraphics();
-		G.drawImage(sh1, 0, -165, 20);
+		G.drawImage(sh1, 0, -165, Graphics.TOP | Graphics.LEFT);
 		introFrame5 = Image.createImage(60, 55);
 		G = introFrame5.getGraphics();
-		G.drawImage(sh1, 0, -220, 20);
+		G.drawImage(sh1, 0, -220, Graphics.TOP | Graphics.LEFT);
 		G = null; sh1 = null;
 	} catch(Exception ex) { System.out.println(ex); }
 
@@ -219,13 +218,13 @@ if (Intro.flag) {
 				offscreen.fillRect(0, 0, CanvasWidth, CanvasHeight);
 
 				if (swapImg != null) {
-					offscreen.drawImage(swapImg, offX, offY, 20);
+					offscreen.drawImage(swapImg, offX, offY, Graphics.TOP | Graphics.LEFT);
 				}
 				}
 				break;
 			}
 
-			g.drawImage(offimage, 0, 0, 20);
+			g.drawImage(offimage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 }
 
@@ -266,7 +265,7 @@ if (Intro.flag) {
 		offscreen.setClip(0, 0, CanvasWidth, CanvasHeight);
 		offscreen.setColor(0x00FFFFFF);
 		offscreen.fillRect(0, 0, CanvasWidth, CanvasHeight);
-		offscreen.drawImage(backImage, OFFX, OFFY, 20);
+		offscreen.drawImage(backImage, OFFX, OFFY, Graphics.TOP | Graphics.LEFT);
 		//------------------------- light
 		if (lightflag == 0) {
 			offscreen.setColor(0x00FFFF00);
@@ -297,7 +296,7 @@ if (Intro.flag) {
 		hh = leeHealth / 5;
 		offscreen.fillRect(CanvasWidth - 8, OFFY + 4, 4, hh);
 
-		g.drawImage(offimage, 0, 0, 20);
+		g.drawImage(offimage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 
 		if (ryuHealth <= 0 || leeHealth <= 0) {

@@ -152,11 +152,11 @@ class GifDecoder {
 
 	private Image decodeFrame() {
 		Image image = null;
-		Graphics img = null;
+		Graphics graphics = null;
 		int width = frameWidth;
 		int height = frameHeight;
 		int min_code_size = 0;
-		int count = 0;
+		int pass = 0;
 		int xx, yy;
 		int[] prefix = new int[4096];
 		int[] suffix = new int[4096];
@@ -171,7 +171,7 @@ class GifDecoder {
 
 		if (!useMatrix) {
 			image = Image.createImage(width, height);
-			img = image.getGraphics();
+			graphics = image.getGraphics();
 		}
 		else {
 			matrix = new MatrixImage(width, height);
@@ -195,8 +195,7 @@ class GifDecoder {
 		int clear_code = 1 << min_code_size;
 		int eot_code = clear_code + 1;
 		int compression_code_size = min_code_size + 1;
-		// Despite its name, this is the next free dictionary code.
-		int bit_code_size = clear_code + 2;
+		int next_code = clear_code + 2;
 		int old_code = -1;
 		int first_code = -1;
 
@@ -206,7 +205,7 @@ class GifDecoder {
 			suffix[i2] = i2;
 		}
 
-		int pixel_stack_topp = 0;
+		int pixel_stack_top = 0;
 
 		this.resetBits();
 
@@ -214,14 +213,14 @@ class GifDecoder {
 		for (int row = 0; row < height; ){
 			xx = 0;
 			while (xx < width){
-				if (pixel_stack_topp == 0) {
+				if (pixel_stack_top == 0) {
 					int code = readBits(compression_code_size);
 					if (code < 0) {
 						return image;
 					}
 					// A code beyond the next free one cannot be decoded, so the frame ends with
 					// what was drawn.
-					if (code > bit_code_size) {
+					if (code > next_code) {
 						return image;
 					}
 					if (code == eot_code) {
@@ -230,12 +229,12 @@ class GifDecoder {
 
 					if (code == clear_code) {
 						compression_code_size = min_code_size + 1;
-						bit_code_size = clear_code + 2;
+						next_code = clear_code + 2;
 						old_code = -1;
 						continue;
 					}
 					else if (old_code == -1) {
-						pixel_stack[pixel_stack_topp++] = suffix[code];
+						pixel_stack[pixel_stack_top++] = suffix[code];
 						old_code = code;
 						first_code = code;
 						continue;
@@ -243,27 +242,27 @@ class GifDecoder {
 					else {
 						int in_code = code;
 						// String not in table?
-						if (code == bit_code_size) {
-							pixel_stack[pixel_stack_topp++] = first_code;
+						if (code == next_code) {
+							pixel_stack[pixel_stack_top++] = first_code;
 							code = old_code;
 						}
 						// Get reversed string in pixel stack.
 						while (code > clear_code) {
-							pixel_stack[pixel_stack_topp++] = suffix[code];
+							pixel_stack[pixel_stack_top++] = suffix[code];
 							code = prefix[code];
 						}
 						first_code = suffix[code];
-						pixel_stack[pixel_stack_topp++] = first_code;
+						pixel_stack[pixel_stack_top++] = first_code;
 						// Add new string with prefix,suffix of string
 						// (a full dictionary takes no more, and 12-bit codes go on until a clear code)
-						if (bit_code_size < 4096) {
-							prefix[bit_code_size] = old_code;
-							suffix[bit_code_size] = first_code;
-							bit_code_size++;
+						if (next_code < 4096) {
+							prefix[next_code] = old_code;
+							suffix[next_code] = first_code;
+							next_code++;
 						}
 
 						// Increase code size
-						if (bit_code_size >= (1<<compression_code_size) && bit_code_size < 4096) {
+						if (next_code >= (1<<compression_code_size) && next_code < 4096) {
 							compression_code_size++;
 						}
 
@@ -273,7 +272,7 @@ class GifDecoder {
 
 				// Pop pixel from pixel stack
 				// Note: pixel stack stores reversed composition string.
-				int pixval = pixel_stack[--pixel_stack_topp];
+				int pixval = pixel_stack[--pixel_stack_top];
 
 				if (pixval < 0) {
 					return image;
@@ -281,8 +280,8 @@ class GifDecoder {
 
 				// Paint pixel on screen
 				if (!useMatrix) {
-					img.setColor(table[pixval]);
-					img.drawLine(xx, yy, xx, yy);
+					graphics.setColor(table[pixval]);
+					graphics.drawLine(xx, yy, xx, yy);
 				}
 				else {
 					if (pixval == transparentIndex) {
@@ -298,13 +297,13 @@ class GifDecoder {
 			// Interlaced rows come in four passes, starting at 0, 4, 2, 1 with steps 8, 8, 4, 2.
 			// For height 10: 0,8; 4; 2,6; 1,3,5,7,9.
 			if (interlaced) {
-				yy += passIncrement[count];
+				yy += passIncrement[pass];
 				while (yy >= height) {
-					count++;
-					if (count > 3) {
+					pass++;
+					if (pass > 3) {
 						return image;
 					}
-					yy = passStart[count];
+					yy = passStart[pass];
 				}
 			}
 			else {
@@ -334,7 +333,7 @@ class GifDecoder {
 				}
 			}
 			// buffer holds the current sub-block, filled by readBlockSize.
-			bitBuffer += (long)(buffer[blockIndex] << bitCount);
+			bitBuffer += buffer[blockIndex] << bitCount;
 			++blockIndex;
 			bitCount += 8;
 			--blockRemaining;

@@ -4,14 +4,14 @@ class Intro extends Thread {
 	public static int seq;
 
 	// 是否正在显示开场动画
-	public static boolean flag;
+	public static boolean showing;
 
 	// 序列号：值为１-５
 	public static int count;
 
 	Intro() {
 		seq = 1;
-		flag = true;
+		showing = true;
 		count = 0;
 	}
 
@@ -28,7 +28,7 @@ class Intro extends Thread {
 	 * about 2.5 seconds in all.
 	 */
 	public void run() {
-		flag = true;
+		showing = true;
 		seq = 1;
 		count = 0;
 	while(true) {
@@ -47,7 +47,7 @@ class Intro extends Thread {
 		sleep(500);
 
 		// 进入菜单
-		flag = false;
+		showing = false;
 		msf.mc.addCommand(msf.CommandPlay);
 		msf.mc.addCommand(msf.CommandExit);
 

@@ -55,10 +55,10 @@ class MapCanvas extends Canvas {
 	Image backImage;
 
 	// RYU图像 (matrix bitmap)
-	MatrixImage ryuFrame1;
-	MatrixImage ryuFrame2;
-	MatrixImage ryuFrame3;
-	MatrixImage ryuFrame4;
+	MatrixImage ryuStand;
+	MatrixImage ryuPunch;
+	MatrixImage ryuKick;
+	MatrixImage ryuFire;
 
 	// 炸弹图像
 	MatrixImage ryuShot;
@@ -127,10 +127,10 @@ class MapCanvas extends Canvas {
 
 		// 游戏画面 (matrix bitmap)
 		MatrixImage mi1 = CreateGifMatrixImage("/msf.gif");
-		ryuFrame1 = mi1.crop(0, 0, 18, 40);
-		ryuFrame2 = mi1.crop(18, 0, 22, 39);
-		ryuFrame3 = mi1.crop(40, 0, 29, 39);
-		ryuFrame4 = mi1.crop(70, 0, 30, 33);
+		ryuStand = mi1.crop(0, 0, 18, 40);
+		ryuPunch = mi1.crop(18, 0, 22, 39);
+		ryuKick = mi1.crop(40, 0, 29, 39);
+		ryuFire = mi1.crop(70, 0, 30, 33);
 		ryuShot = mi1.crop(70, 34, 22, 12);
 		leeStand = mi1.crop(0, 41, 15, 34);
 		leePunch = mi1.crop(16, 41, 19, 34);
@@ -177,7 +177,7 @@ class MapCanvas extends Canvas {
 		// The first paint keeps g's font for text layout.
 		if (G == null) { G = g; font = g.getFont(); }
 
-if (Intro.flag) {
+if (Intro.showing) {
 		switch (Intro.seq) {
 			case 1:
 				{

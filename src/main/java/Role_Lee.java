@@ -17,7 +17,7 @@ class Role_Lee {
 	int maxX;
 
 	// 顺序
-	int animFrame = 0;
+	int bobOffset = 0;
 	int count = 0;
 
 	// 发射动画帧（0/1交替）
@@ -112,9 +112,9 @@ class Role_Lee {
 		if (status == 0) {
 			// The standing sprite bobs by one pixel.
 			if (Game.count % 200 == 100) {
-				animFrame ^= 1;
+				bobOffset ^= 1;
 			}
-			msf.mc.leeStand.paint(g, x + animFrame, y + animFrame);
+			msf.mc.leeStand.paint(g, x + bobOffset, y + bobOffset);
 		}
 		if (status == 1) {
 			msf.mc.leePunch.paint(g, x, y);

@@ -112,10 +112,10 @@ class Role_Ryu
             // Shifts the idle sprite 1 pixel diagonally every 200 game ticks.
             if(Game.count%200==0) 
                 bobOffset ^= 1;
-            msf.mc.ryuFrame1.paint(g, x+bobOffset, y+bobOffset);  // idle
+            msf.mc.ryuStand.paint(g, x+bobOffset, y+bobOffset);  // idle
         }
         if (status==1){ 
-            msf.mc.ryuFrame2.paint(g, x, y);  
+            msf.mc.ryuPunch.paint(g, x, y);  
             // count starts at 2, so the action is drawn for two paints before returning to idle.
             count--;
             if(count<=0){
@@ -123,14 +123,14 @@ class Role_Ryu
             }
        }
         if (status==2){ 
-            msf.mc.ryuFrame3.paint(g, x, y);  
+            msf.mc.ryuKick.paint(g, x, y);  
             count--;
             if(count<=0){
                 status=0;
             }
         }
         if (status==3){ 
-            msf.mc.ryuFrame4.paint(g, x, y+6);  
+            msf.mc.ryuFire.paint(g, x, y+6);  
             count--;
             if(count<=0){
                 status=0;

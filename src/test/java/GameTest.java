@@ -104,7 +104,7 @@ public class GameTest {
 	/** A fresh fight, Ryu at 4 and Lee at 156, with the Game thread held. */
 	static void fight() throws Exception {
 		if (MapCanvas.mode == 0) play();
-		await(() -> !Intro.flag && game() != null);
+		await(() -> !Intro.showing && game() != null);
 		play();
 		hold();
 		play();
@@ -141,13 +141,13 @@ public class GameTest {
 			backgrounds[k - 1] = at(screen(), 0, 0);
 		}
 		assertArrayEquals(new int[] {0, 0, 0, 0x808080, 0xFFFFFF}, backgrounds);
-		await(() -> !Intro.flag && game() != null && commands().contains(msf.CommandExit));
+		await(() -> !Intro.showing && game() != null && commands().contains(msf.CommandExit));
 		assertTrue(commands().contains(msf.CommandPlay));
 		hold();
 		int[] s = screen();
 		int x = MapCanvas.OFFX, y = MapCanvas.OFFY;
 		assertEquals(backPixel(), at(s, x, y));
-		assertEquals(mc.ryuFrame1.pixels[0] & 0xFFFFFF, at(s, mc.ryu.x + 9, mc.ryu.y + 20));
+		assertEquals(mc.ryuStand.pixels[0] & 0xFFFFFF, at(s, mc.ryu.x + 9, mc.ryu.y + 20));
 		assertEquals(mc.leeStand.pixels[0] & 0xFFFFFF, at(s, mc.lee.x + 7, mc.lee.y + 17));
 		assertEquals(0x008000, at(s, 4, y + 4));
 		assertEquals(0x008000, at(s, MapCanvas.CanvasWidth - 8, y + 4));

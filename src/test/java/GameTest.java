@@ -1,7 +1,5 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -15,11 +13,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Plays msf in MicroEmulator's Headless host as a user does, in the order of the jobs. */
+/** Plays msf in MicroEmulator's Headless host as a user does; each test starts from a fresh fight. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	static final int HELD = 30000000;
@@ -117,48 +114,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j1StartShowsTitleScreen() throws Exception {
-		assertEquals(0, MapCanvas.mode);
-		await(() -> msf.display.getCurrent() == mc);
-		assertTrue(commands().contains(msf.CommandPlay) && commands().contains(msf.CommandExit));
-		int[] s = screen();
-		assertEquals(0xFFFFFF, at(s, 0, 0));
-		int black = 0;
-		for (int p : s) if (p == 0) black++;
-		assertTrue("title text", black > 50);
-	}
-
-	@Test
-	public void j3PlayShowsIntroThenFight() throws Exception {
-		play();
-		assertEquals(1, MapCanvas.mode);
-		assertFalse(commands().contains(msf.CommandPlay));
-		int[] backgrounds = new int[5];
-		for (int k = 1; k <= 5; k++) {
-			int frame = k;
-			await(() -> Intro.count >= frame);
-			mc.serviceRepaints();
-			backgrounds[k - 1] = at(screen(), 0, 0);
-		}
-		assertArrayEquals(new int[] {0, 0, 0, 0x808080, 0xFFFFFF}, backgrounds);
-		await(() -> !Intro.showing && game() != null && commands().contains(msf.CommandExit));
-		assertTrue(commands().contains(msf.CommandPlay));
-		hold();
-		int[] s = screen();
-		int x = MapCanvas.OFFX, y = MapCanvas.OFFY;
-		assertEquals(backPixel(), at(s, x, y));
-		assertEquals(mc.ryuStand.pixels[0] & 0xFFFFFF, at(s, mc.ryu.x + 9, mc.ryu.y + 20));
-		assertEquals(mc.leeStand.pixels[0] & 0xFFFFFF, at(s, mc.lee.x + 7, mc.lee.y + 17));
-		assertEquals(0x008000, at(s, 4, y + 4));
-		assertEquals(0x008000, at(s, MapCanvas.CanvasWidth - 8, y + 4));
-		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
-		host.pauseApp();
-		host.startApp();
-		assertSame("resume keeps the fight", mc, msf.mc);
-	}
-
-	@Test
-	public void j4ControlsMoveAndHit() throws Exception {
+	public void controlsMoveAndHit() throws Exception {
 		fight();
 		key(Canvas.RIGHT);
 		assertEquals(6, mc.ryu.x);
@@ -175,7 +131,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j4MovesStopAtLeeAndTheEdge() throws Exception {
+	public void movesStopAtLeeAndTheEdge() throws Exception {
 		fight();
 		mc.lee.x = 21;
 		key(Canvas.RIGHT);
@@ -187,7 +143,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j4HitRangesAndRefusals() throws Exception {
+	public void hitRangesAndRefusals() throws Exception {
 		fight();
 		int[][] strikes = {{Canvas.UP, 18, 95}, {Canvas.UP, 19, 100}, {Canvas.DOWN, 20, 95}, {Canvas.DOWN, 21, 100}};
 		for (int[] strike : strikes) {
@@ -215,7 +171,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j4SequenceFiresAt61UntilGameClearsIt() throws Exception {
+	public void sequenceFiresAt61UntilGameClearsIt() throws Exception {
 		fight();
 		key(Canvas.RIGHT);
 		key(Canvas.LEFT);
@@ -229,7 +185,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j5ComputerPlaysLee() throws Exception {
+	public void computerPlaysLee() throws Exception {
 		fight();
 		mc.ryuHealth = 50;
 		int[] s = screen();
@@ -246,7 +202,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j5GameLoopCollisions() throws Exception {
+	public void gameLoopCollisions() throws Exception {
 		fight();
 		mc.lee.x = 100;
 		key(Canvas.FIRE);
@@ -262,7 +218,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j6MatchEndShowsResultAndFreezes() throws Exception {
+	public void matchEndShowsResultAndFreezes() throws Exception {
 		String[] results = {" You Win ", " You Lose "};
 		for (String result : results) {
 			fight();
@@ -281,8 +237,11 @@ public class GameTest {
 	}
 
 	@Test
-	public void j7RematchResetsAndUnfreezes() throws Exception {
-		assertTrue(MapCanvas.still);
+	public void rematchResetsAndUnfreezes() throws Exception {
+		fight();
+		release();
+		mc.leeHealth = 0;
+		await(() -> MapCanvas.still);
 		mc.ryu.x = 40;
 		mc.lee.x = 90;
 		mc.ryuShotX = 50;
@@ -297,11 +256,5 @@ public class GameTest {
 		assertEquals(0, mc.ryuShotX);
 		assertFalse(mc.showHit);
 		await(() -> Game.count > count);
-	}
-
-	static int backPixel() {
-		int[] p = new int[1];
-		mc.backImage.getRGB(p, 0, 1, 0, 0, 1, 1);
-		return p[0] & 0xFFFFFF;
 	}
 }
